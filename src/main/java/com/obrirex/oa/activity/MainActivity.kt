@@ -67,6 +67,7 @@ class MainActivity : ComponentActivity() {
         val sharedPreferences = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         val hasAgreedToPrivacy = sharedPreferences.getBoolean("privacy_agreed", false)
 
+        initializeBasicFeatures()
         setContent {
             JavaAndroidApplicationTheme {
                 OnCreateContent(
