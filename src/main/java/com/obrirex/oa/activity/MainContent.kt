@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -76,47 +77,36 @@ fun OnCreateContent(activity: MainActivity, sharedPreferences: SharedPreferences
         ) { Text("设置") }
     }
 
-    if (activity.showRationaleDialog.value) {
-        AlertDialog(
-            onDismissRequest = {},
-            title = { Text("需要权限") },
-            text = { Text(activity.permissionExplanation) },
-            confirmButton = {
-                TextButton(onClick = {
-                    activity.showRationaleDialog.value = false
-                    activity.showPermissionRationaleBar = false
-                    activity.requestRequiredPermissions(*activity.deniedPermissionTypes)
-                }) { Text("重新授权") }
-            },
-            dismissButton = {
-                TextButton(onClick = {
-                    activity.showRationaleDialog.value = false
-                    activity.showPermissionRationaleBar = false
-                }) { Text("取消") }
-            }
-        )
+    PermissionDialog(activity, activity.showRationaleDialog, "需要权限", activity.permissionExplanation, "重新授权") {
+        activity.requestRequiredPermissions(*activity.deniedPermissionTypes)
     }
+    PermissionDialog(activity, activity.showDirectToSettingsDialog, "权限被拒绝", "请前往系统设置开启所需权限", "去设置") {
+        activity.openAppSettings()
+    }
+}
 
-    if (activity.showDirectToSettingsDialog.value) {
-        AlertDialog(
-            onDismissRequest = {},
-            title = { Text("权限被拒绝") },
-            text = { Text("请前往系统设置开启所需权限") },
-            confirmButton = {
-                TextButton(onClick = {
-                    activity.showDirectToSettingsDialog.value = false
-                    activity.showPermissionRationaleBar = false
-                    activity.openAppSettings()
-                }) { Text("去设置") }
-            },
-            dismissButton = {
-                TextButton(onClick = {
-                    activity.showDirectToSettingsDialog.value = false
-                    activity.showPermissionRationaleBar = false
-                }) { Text("取消") }
-            }
-        )
+/** Shown while [shown] is set; both buttons clear it and lower the rationale bar before acting. */
+@Composable
+private fun PermissionDialog(
+    activity: MainActivity, shown: MutableState<Boolean>, title: String, text: String, confirm: String, onConfirm: () -> Unit
+) {
+    if (!shown.value) return
+    fun close() {
+        shown.value = false
+        activity.showPermissionRationaleBar = false
     }
+    AlertDialog(
+        onDismissRequest = {},
+        title = { Text(title) },
+        text = { Text(text) },
+        confirmButton = {
+            TextButton(onClick = {
+                close()
+                onConfirm()
+            }) { Text(confirm) }
+        },
+        dismissButton = { TextButton(onClick = ::close) { Text("取消") } }
+    )
 }
 
 /** The page calls the bridge as window.Android.sendUserInfo(...), .requirePushNotificationPermission(), .logout(). */
