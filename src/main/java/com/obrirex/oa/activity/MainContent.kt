@@ -62,8 +62,10 @@ fun OnCreateContent(activity: MainActivity, sharedPreferences: SharedPreferences
         return
     }
 
+    // Checked once before loading, so a later recomposition (e.g. the permission bar) keeps the page.
+    val online = remember { activity.isOnline() }
     Box(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
-        if (activity.isOnline()) {
+        if (online) {
             OaWebView(activity)
         } else {
             Text("网络不可用，请检查网络连接后重试", modifier = Modifier.align(Alignment.Center))
