@@ -36,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -90,6 +91,12 @@ class MainActivityTest {
         compose.onNodeWithText("用户协议与隐私政策").assertDoesNotExist()
         assertNotNull(activity.webView())
         assertNotNull(waitForToken())
+    }
+
+    @Config(shadows = [RecordingWebView::class])
+    @Test fun releaseBuildKeepsWebContentsDebuggingOff() {
+        launchMain(agreed = true)
+        assertEquals(false, RecordingWebView.debuggingEnabled)
     }
 
     @Test fun offlineTellsTheUser() {
