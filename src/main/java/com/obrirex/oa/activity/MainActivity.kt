@@ -211,22 +211,22 @@ class MainActivity : ComponentActivity() {
     fun openSettingActivity() = startActivity(Intent(this@MainActivity, SettingActivity::class.java))
 
     /**
-     * Despite its name, allGranted holds the types that still miss at least one permission. If it
-     * is empty, nothing is requested and the bar stays unchanged.
+     * Only types that still miss at least one permission are requested and explained. If none
+     * does, nothing is requested and the bar stays unchanged.
      */
     fun requestRequiredPermissions(vararg types: PermissionType) {
-        val allGranted = types.filter {
+        val typesMissingPermissions = types.filter {
             getRequiredPermissions(this, it).any { perm ->
                 ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED
             }
         }
-        if (allGranted.isEmpty()) return
+        if (typesMissingPermissions.isEmpty()) return
 
-        val permissionsToRequest = getRequiredPermissions(this, *allGranted.toTypedArray())
+        val permissionsToRequest = getRequiredPermissions(this, *typesMissingPermissions.toTypedArray())
 
         // 两个变量只在手动请求权限时修改值
         permissionExplanation =
-            allGranted.joinToString("\n") { type ->
+            typesMissingPermissions.joinToString("\n") { type ->
                 when (type) {
                     PermissionType.STORAGE -> "文件权限：用于请假申请时的文件附件上传"
                     PermissionType.CAMERA  -> "相机权限：用于请假申请时的拍照、拍摄上传"
